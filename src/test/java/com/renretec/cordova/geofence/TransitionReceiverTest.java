@@ -30,8 +30,8 @@ public class TransitionReceiverTest {
     private static final String DATA = "{\"url\":\"http://127.0.0.1:1/fence\",\"accessToken\":\"tok\"}";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final ShadowNotificationManager notifications =
-            shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE));
+    private final NotificationManager manager = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+    private final ShadowNotificationManager notifications = shadowOf(manager);
 
     private static String fence(int id, String data) {
         return "{\"notification\":{\"id\":" + id + ",\"title\":\"Store\",\"text\":\"You are near\","
@@ -127,5 +127,31 @@ public class TransitionReceiverTest {
         deliver(Host.transition(app, "unknown", "active"));
         assertNotNull(notifications.getNotification(3));
         assertEquals(3, shadowOf(app).getNextStartedService().getIntExtra("fence_id", -1));
+    }
+
+    @Test
+    public void notificationHelpersBuildOnTheGivenOrDefaultChannel() {
+        PendingIntent open = PendingIntent.getBroadcast(app, 1, new Intent("OPEN"), PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent other = PendingIntent.getBroadcast(app, 2, new Intent("OTHER"), PendingIntent.FLAG_IMMUTABLE);
+        TransitionReceiver.showNotification(app, "Title", "Line one\n\nLine two", -1, null, true, true, 5,
+                "", "", "Helps", NotificationManager.IMPORTANCE_HIGH, open, open, other, "One", "Two");
+
+        Notification posted = notifications.getNotification(5);
+        assertEquals("hindware_geo", posted.getChannelId());
+        assertEquals("Contoso Geofence", manager.getNotificationChannel("hindware_geo").getName().toString());
+        assertEquals(R.drawable.myicon, posted.getSmallIcon().getResId());
+        assertEquals("Title", posted.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Line one\n\nLine two", posted.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        assertTrue((posted.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals(open, posted.contentIntent);
+        assertEquals("Two", posted.actions[1].title.toString());
+        assertEquals(other, posted.actions[1].actionIntent);
+
+        Notification plain = TransitionReceiver.getNotification(app, null, null, R.drawable.myicon, null, false, false,
+                "Other", "other_id", null, NotificationManager.IMPORTANCE_LOW, null, null, null, null, null);
+        assertEquals("other_id", plain.getChannelId());
+        assertNotNull(manager.getNotificationChannel("other_id"));
+        assertNull(plain.actions);
+        assertNull(plain.contentIntent);
     }
 }
