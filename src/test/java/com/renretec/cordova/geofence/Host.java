@@ -2,6 +2,7 @@ package com.renretec.cordova.geofence;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
@@ -9,6 +10,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerialize
 import com.google.android.gms.location.Geofence;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -20,10 +22,10 @@ final class Host {
 
     /** Writes the app's store: {"fences": {requestId: GeoNotification, …}, "autoOnOff": "…"}. */
     static void store(Context context, JSONObject host) {
-        android.content.SharedPreferences.Editor editor =
+        SharedPreferences.Editor editor =
                 context.getSharedPreferences("GeoNotificationStore", Context.MODE_PRIVATE).edit().clear();
         JSONObject fences = host.optJSONObject("fences");
-        for (java.util.Iterator<String> ids = fences.keys(); ids.hasNext(); ) {
+        for (Iterator<String> ids = fences.keys(); ids.hasNext(); ) {
             String id = ids.next();
             editor.putString(id, fences.optJSONObject(id).toString());
         }

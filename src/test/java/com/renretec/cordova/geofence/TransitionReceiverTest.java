@@ -1,6 +1,7 @@
 package com.renretec.cordova.geofence;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -69,8 +70,7 @@ public class TransitionReceiverTest {
         assertEquals("Store", started.getStringExtra("not_title"));
         assertEquals("You are near", started.getStringExtra("not_text"));
         assertEquals(R.drawable.myicon, started.getIntExtra("not_small_icon", 0));
-        assertTrue(started.hasExtra("isShowNot"));
-        assertTrue(!started.getBooleanExtra("isShowNot", true));
+        assertFalse(started.getBooleanExtra("isShowNot", true));
     }
 
     @Test
