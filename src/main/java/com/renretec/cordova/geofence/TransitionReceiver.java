@@ -87,13 +87,12 @@ public class TransitionReceiver extends BroadcastReceiver {
                     try {
                         JSONObject jsonObject = new JSONObject(json);
                         Log.v("TransitioReceiver", "jsonObject " + jsonObject);
-                        // A missing isActive counts as active. This return, like the days check
-                        // below, leaves onReceive entirely, so fences later in triggerList are not
-                        // handled either.
+                        // A missing isActive counts as active. This continue, like the days check
+                        // below, skips only this fence; later fences in triggerList are still handled.
                         isShowNot = jsonObject.optString("isActive", "Y").equalsIgnoreCase("Y");
                         Log.v("TransitioReceiver", "isActive " + jsonObject.optString("isActive", "Not Set"));
                         if (!isShowNot) {
-                            return;
+                            continue;
                         }
                         // The match is a substring test. For example, "MON,WED" matches on Monday
                         // and Wednesday, and a missing days key matches every day.
@@ -130,7 +129,7 @@ public class TransitionReceiver extends BroadcastReceiver {
                         }
                         Log.v("TransitioReceiver", "todayDay " + todayDay);
                         if (daysStr == null || !daysStr.contains(todayDay)) {
-                            return;
+                            continue;
                         }
                         Log.v("TransitioReceiver", "isShowNot " + store.getGeoFenceAutoOnOff());
                         // "1" from the store means ask the user first. Any other value calls the

@@ -97,7 +97,7 @@ public class TransitionReceiverTest {
     }
 
     @Test
-    public void fenceRulesStopTheHandling() throws Exception {
+    public void fenceRulesSkipOnlyTheirFence() throws Exception {
         String[] days = {"SUN", "MON", "TUE", "WED", "THU", "FRI", "SAT"};
         String today = days[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1];
         StringBuilder notToday = new StringBuilder();
@@ -110,23 +110,20 @@ public class TransitionReceiverTest {
                 + ",\"notToday\":" + fence(2, "{\"days\":\"" + notToday + "\"}")
                 + ",\"active\":" + fence(3, DATA) + "}");
 
-        // An inactive fence, or one with no day today, ends the handling of the whole transition.
-        deliver(Host.transition(app, "inactive", "active"));
-        deliver(Host.transition(app, "notToday", "active"));
-        // A fence with no stored notification is skipped.
-        deliver(Host.transition(app, "unknown"));
+        // An inactive fence, one with no day today and one with no stored notification are
+        // skipped; the later fence is still handled.
+        deliver(Host.transition(app, "inactive", "notToday", "unknown", "active"));
+        assertEquals(1, notifications.size());
+        assertNotNull(notifications.getNotification(3));
+        assertEquals(3, shadowOf(app).getNextStartedService().getIntExtra("fence_id", -1));
+        assertNull(shadowOf(app).getNextStartedService());
         // No geofencing data, or a Location Services error: nothing is shown.
         deliver(new Intent(app, TransitionReceiver.class));
         Intent error = new Intent(app, TransitionReceiver.class);
         error.putExtra("gms_error_code", 1000);
         deliver(error);
-
-        assertEquals(0, notifications.size());
+        assertEquals(1, notifications.size());
         assertNull(shadowOf(app).getNextStartedService());
-
-        deliver(Host.transition(app, "unknown", "active"));
-        assertNotNull(notifications.getNotification(3));
-        assertEquals(3, shadowOf(app).getNextStartedService().getIntExtra("fence_id", -1));
     }
 
     @Test
