@@ -111,6 +111,7 @@ public class GeoFenceIntentService extends IntentService {
                 URL urlObj = new URL(url);
                 connection = (HttpURLConnection) urlObj.openConnection();
                 connection.setConnectTimeout(30000);
+                connection.setReadTimeout(30000);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestProperty("Accept", "application/json");

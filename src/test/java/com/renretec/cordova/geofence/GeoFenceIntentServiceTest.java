@@ -14,8 +14,14 @@ import android.content.Intent;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -88,6 +94,14 @@ public class GeoFenceIntentServiceTest {
     @Test
     public void failedCallsShowTheError() throws Exception {
         assertTrue(call(url(), 400, "{}").startsWith("You are near\n\nError "));
+        // A server that takes the connection but never answers times out.
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Future<String> stalled = worker.submit(() -> call("http://127.0.0.1:" + silent.getLocalPort() + "/fence", 200, ""));
+            assertTrue(stalled.get(60, TimeUnit.SECONDS).startsWith("You are near\n\nError "));
+        } finally {
+            worker.shutdownNow();
+        }
         assertTrue(call(url(), 200, "not json").startsWith("You are near\n\nError "));
         assertTrue(call("", 200, "{}").startsWith("You are near\n\nError "));
     }
