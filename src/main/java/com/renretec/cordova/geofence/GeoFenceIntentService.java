@@ -44,7 +44,7 @@ public class GeoFenceIntentService extends IntentService {
                 "Triggering GeoFence", -1,
                 null, false, true, TransitionReceiver.CHANNEL_NAME, TransitionReceiver.CHANNEL_ID, TransitionReceiver.CHANNEL_DESC, NotificationManager.IMPORTANCE_HIGH, null, null, null, null, null);
         if (notification != null) {
-            startForeground(1001, notification);
+            startForeground(FOREGROUND_SERVICE_ID, notification);
         }
     }
 
