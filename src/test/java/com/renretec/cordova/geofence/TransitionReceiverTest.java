@@ -17,7 +17,6 @@ import android.os.Looper;
 import com.servitiumcrm.customer.hindware.R;
 
 import java.util.Calendar;
-import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
